@@ -7,8 +7,8 @@ import com.beldalio.cardverify.ui.local.result.CompletionLoopListener
 import com.beldalio.cardverify.ui.local.result.CompletionLoopResult
 import com.beldalio.cardverify.ui.local.result.InvalidReason
 import com.beldalio.cardverifyui.analyzer.CardVerifyAnalyzer
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactoryHolder.ModelPrediction
-import com.beldalio.cardverifyui.detection.BobAnalyzer.BobPrediction
+import com.beldalio.cardverifyui.detection.ObjectDetect.ModelPrediction
+import com.beldalio.cardverifyui.detection.BobAnalyzer.Prediction as BobPrediction
 import com.beldalio.scan.framework.TerminatingResultHandler
 import com.beldalio.scan.framework.time.Duration
 import com.beldalio.scan.framework.util.FrameRateTracker

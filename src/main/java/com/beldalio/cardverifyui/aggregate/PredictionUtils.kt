@@ -1,8 +1,9 @@
 package com.beldalio.cardverifyui.aggregate
 
 import android.content.Context
-import com.beldalio.cardverifyui.crypto.RsaCrypto
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactoryHolder
+import android.util.Base64
+import com.beldalio.cardverifyui.crypto.encrypt
+import com.beldalio.cardverifyui.detection.ObjectDetect
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.cardverifyui.results.ChallengedPaymentCard
 import com.beldalio.cardverifyui.results.EncryptedPayload
@@ -32,7 +33,7 @@ import com.beldalio.scan.payment.card.PaymentCardUtils
  */
 internal suspend fun checkCardPresence(
     context: Context,
-    predictions: List<AlphabetDetectFactoryHolder.ModelPrediction>,
+    predictions: List<ObjectDetect.ModelPrediction>,
     cardNumber: String?,
 ): Boolean {
     // An empty list would average to NaN, so it is rejected first.
@@ -114,21 +115,21 @@ internal fun encodeScanRequest(
     appDetails: AppDetails?,
     challengedCard: ChallengedPaymentCard?,
     scannedCard: PaymentCard?,
-    objectDetectionFrames: List<AlphabetDetectFactoryHolder.ModelPrediction>?,
+    objectDetectionFrames: List<ObjectDetect.ModelPrediction>?,
     screenDetectionFrames: List<BobAnalyzer.Prediction>?,
     safetyNetToken: String?
-): String = RsaCrypto.encryptData(
+): String = Base64.encodeToString(encrypt(
     Config.json.encodeToString(
 
         EncryptedPayload.serializer(),
         EncryptedPayload(
             instanceId = instanceId,
-            sessionUuid = sessionId,
-            clientDevice = device?.let { ClientDevice.fromDevice(it) },
+            scanId = sessionId,
+            device = device?.let { ClientDevice.fromDevice(it) },
             challengedCard = challengedCard,
-            appInfo = appDetails?.let { AppInfo.fromAppDetails(it) },
-            results = ScanResult(
-                ocrResult = OcrResult(
+            app = appDetails?.let { AppInfo.fromAppDetails(it) },
+            scan = ScanResult(
+                ocr = OcrResult(
                     scannedCard!!.pan?.let { PaymentCardUtils.iin(it) },
                     scannedCard.pan?.let { PaymentCardUtils.lastFour(it) },
                     scannedCard.expiry?.day,
@@ -137,28 +138,28 @@ internal fun encodeScanRequest(
                     scannedCard.cvc,
                     scannedCard.legalName,
                 ),
-                objectDetectionFrames = objectDetectionFrames?.map { it.toDetectionFrame() },
-                screenDetectionFrames = screenDetectionFrames?.map { it.toFrameDetection() }
+                objectDetection = objectDetectionFrames?.map { it.toDetectionFrame() },
+                screenDetection = screenDetectionFrames?.map { it.toFrameDetection() }
             ),
-            scanStats = ScanStatistics.fromStats(),
-            startedAt = System.currentTimeMillis(),
-            checks = HardwareChecks(null),
+            stats = ScanStatistics.fromStats(),
+            timestampMs = System.currentTimeMillis(),
+            hardwareChecks = HardwareChecks(null),
             modelVersions = getLoadedModelVersions().map {
                 ModelVersion(
-                    modelClass = it.modelClass,
-                    modelVersion = it.modelVersion,
-                    modelFrameworkVersion = it.modelFrameworkVersion,
-                    success = it.success,
+                    name = it.modelClass,
+                    version = it.modelVersion,
+                    frameworkVersion = it.modelFrameworkVersion,
+                    loadedSuccessfully = it.success,
                 )
             },
         )
-    )
+    ).toByteArray()), Base64.NO_WRAP
 )
 
 /**
  * Boxes are sent as left, top, width and height rather than as the four rect edges.
  */
-internal fun AlphabetDetectFactoryHolder.ModelPrediction.toDetectionFrame() = ObjectDetectionResult(
+internal fun ObjectDetect.ModelPrediction.toDetectionFrame() = ObjectDetectionResult(
     iin = iin,
     imageWidth = imageSize.width,
     imageHeight = imageSize.height,
@@ -172,22 +173,22 @@ internal fun AlphabetDetectFactoryHolder.ModelPrediction.toDetectionFrame() = Ob
             label = it.label,
         )
     },
-    savedFrameInfo = SavedFrameInfo(
+    frameInfo = SavedFrameInfo(
         hasPan = frameDetails.hasPan,
-        panSideConfidence = frameDetails.panSideConfidence,
-        noPanSideConfidence = frameDetails.noPanSideConfidence,
+        panConfidence = frameDetails.panSideConfidence,
+        noPanConfidence = frameDetails.noPanSideConfidence,
         noCardConfidence = frameDetails.noCardConfidence,
     )
 )
 
 internal fun BobAnalyzer.Prediction.toFrameDetection() = ScreenDetectionResult(
-    score0 = score0,
-    score1 = score1,
-    score2 = score2,
-    savedFrameInfo = SavedFrameInfo(
+    cardConfidence = score0,
+    printConfidence = score1,
+    screenConfidence = score2,
+    frameInfo = SavedFrameInfo(
         hasPan = frameDetails.hasPan,
-        panSideConfidence = frameDetails.panSideConfidence,
-        noPanSideConfidence = frameDetails.noPanSideConfidence,
+        panConfidence = frameDetails.panSideConfidence,
+        noPanConfidence = frameDetails.noPanSideConfidence,
         noCardConfidence = frameDetails.noCardConfidence
     )
 )

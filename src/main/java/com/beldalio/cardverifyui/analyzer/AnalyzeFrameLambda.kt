@@ -3,8 +3,10 @@ package com.beldalio.cardverifyui.analyzer
 import android.graphics.Rect
 import android.util.Size
 import com.beldalio.cardverify.ui.base.SavedFrame
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactoryHolder
 import com.beldalio.cardverifyui.detection.BobAnalyzer
+import com.beldalio.cardverifyui.detection.BobImageCropTracker
+import com.beldalio.cardverifyui.detection.ObjectDetect
+import com.beldalio.cardverifyui.detection.ObjectDetectionImageCropTracker
 import com.beldalio.cardverifyui.detection.PreviewConstants
 import com.beldalio.scan.framework.TrackedImage
 import com.beldalio.scan.framework.image.cropWithFill
@@ -63,10 +65,10 @@ internal class AnalyzeFrameLambda(
             ).toMLImage().let {
             // Blocks the calling thread inside this suspend function until the tracker records its
             // result, before each input is built.
-            runBlocking { frame.frame.cameraPreviewImage.image.tracker.trackResult() }
+            runBlocking { BobImageCropTracker(frame.frame.cameraPreviewImage.image).track() }
             BobAnalyzer.Input(
-                image = TrackedImage(it, frame.frame.cameraPreviewImage.image.tracker),
-                details = frame.details
+                bobImage = TrackedImage(it, frame.frame.cameraPreviewImage.image.tracker),
+                frameDetails = frame.details
             )
         }
 
@@ -78,8 +80,8 @@ internal class AnalyzeFrameLambda(
         val objectInput = squarePreview.scale(PreviewConstants.SCALE_FACTOR)
             .toMLImage(127.5F, 128.5F)
             .let {
-                runBlocking { frame.frame.cameraPreviewImage.image.tracker.trackResult() }
-                AlphabetDetectFactoryHolder.Input(
+                runBlocking { ObjectDetectionImageCropTracker(frame.frame.cameraPreviewImage.image).track() }
+                ObjectDetect.Input(
                     image = TrackedImage(it, frame.frame.cameraPreviewImage.image.tracker),
                     previewSize = squarePreview.size(),
                     iin = iin,
@@ -109,10 +111,10 @@ internal class AnalyzeFrameLambda(
 
         // The issuer is always the analyzer name, even when the IIN came from the PAN.
         return CardVerifyAnalyzer.Result(
-            issuer = analyzers.name,
-            alphabetResult = objectAnalyzerResult.await(),
+            name = analyzers.name,
+            objectResult = objectAnalyzerResult.await(),
             bobResult = bobAnalyzerResult.await(),
-            nameAndExpiryResult = nameAndExpiryResult.await(),
+            nameAndExpiryPrediction = nameAndExpiryResult.await(),
         )
     }
 }

@@ -1,12 +1,11 @@
 package com.beldalio.cardverifyui.analyzer
 
 import com.beldalio.cardverify.ui.base.SavedFrame
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactoryHolder
+import com.beldalio.cardverifyui.detection.ObjectDetect
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.scan.framework.Analyzer
 import com.beldalio.scan.framework.AnalyzerFactory
 import com.beldalio.scan.payment.analyzer.NameAndExpiryAnalyzer
-import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 
 /**
@@ -15,54 +14,27 @@ import kotlinx.coroutines.supervisorScope
  */
 class CardVerifyAnalyzer(
     val name: String?,
-    val objectAnalyzer: Analyzer<AlphabetDetectFactoryHolder.Input, Any, AlphabetDetectFactoryHolder.ModelPrediction>?,
+    val objectAnalyzer: Analyzer<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction>?,
     val bobAnalyzer: Analyzer<BobAnalyzer.Input, Any, BobAnalyzer.Prediction>?,
     val nameAndExpiryAnalyzer: Analyzer<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction>?,
 ) : Analyzer<SavedFrame, Unit, CardVerifyAnalyzer.Result> {
-    // The sub-analyzers run concurrently; a failing child does not cancel its siblings.
+    // The sub-analyzers run concurrently on the inputs that AnalyzeFrameLambda builds; a failing
+    // child does not cancel its siblings.
     override suspend fun analyze(data: SavedFrame, state: Unit): Result = supervisorScope {
-        // Each sub-analyzer gets the same image, preview size and card finder, and the Unit state
-        // is passed as its Any state.
-        val objectResult = async {
-            objectAnalyzer?.analyze(
-                AlphabetDetectFactoryHolder.Input(data.image, data.previewSize, data.cardFinder),
-                state
-            )
-        }
-        val bobResult = async {
-            bobAnalyzer?.analyze(
-                BobAnalyzer.Input(data.image, data.previewSize, data.cardFinder),
-                state
-            )
-        }
-        val nameAndExpiryResult = async {
-            nameAndExpiryAnalyzer?.analyze(
-                NameAndExpiryAnalyzer.Input(data.image, data.previewSize, data.cardFinder),
-                state
-            )
-        }
-
-        // Awaits happen in order, so an exception from an earlier child is rethrown here before
-        // later results are read, and the scope then cancels any children still running.
-        Result(
-            name = name,
-            objectResult = objectResult.await(),
-            bobResult = bobResult.await(),
-            nameAndExpiryPrediction = nameAndExpiryResult.await()
-        )
+        AnalyzeFrameLambda(data, this@CardVerifyAnalyzer, state)(this)
     }
 
     // The name is accepted but not retained.
     class Result(
         name: String?,
-        val objectResult: AlphabetDetectFactoryHolder.ModelPrediction?,
+        val objectResult: ObjectDetect.ModelPrediction?,
         val bobResult: BobAnalyzer.Prediction?,
         val nameAndExpiryPrediction: NameAndExpiryAnalyzer.Prediction?
     )
 
     class CardVerifyAnalyzerFactory(
         val name: String?,
-        val objectFactory: AnalyzerFactory<AlphabetDetectFactoryHolder.Input, Any, AlphabetDetectFactoryHolder.ModelPrediction, Analyzer<AlphabetDetectFactoryHolder.Input, Any, AlphabetDetectFactoryHolder.ModelPrediction>>,
+        val objectFactory: AnalyzerFactory<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction, Analyzer<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction>>,
         val bobFactory: AnalyzerFactory<BobAnalyzer.Input, Any, BobAnalyzer.Prediction, Analyzer<BobAnalyzer.Input, Any, BobAnalyzer.Prediction>>,
         val nameAndExpiryFactory: AnalyzerFactory<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction, Analyzer<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction>>,
     ) : AnalyzerFactory<SavedFrame, Unit, Result, CardVerifyAnalyzer> {

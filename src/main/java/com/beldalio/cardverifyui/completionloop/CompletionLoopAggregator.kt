@@ -3,7 +3,7 @@ package com.beldalio.cardverifyui.completionloop
 import com.beldalio.cardverify.ui.base.SavedFrame
 import com.beldalio.cardverify.ui.base.VerifyConfig
 import com.beldalio.cardverifyui.analyzer.CardVerifyAnalyzer
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactory
+import com.beldalio.cardverifyui.detection.ObjectDetect
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.scan.framework.TerminatingResultHandler
 import com.beldalio.scan.framework.time.Duration
@@ -31,7 +31,7 @@ class CompletionLoopAggregator(
      * The list is presized only when a capacity is given; null uses the default ArrayList size.
      */
     val objectDetections = if (initialCapacity != null) {
-        ArrayList<AlphabetDetectFactory.ModelPrediction>(initialCapacity)
+        ArrayList<ObjectDetect.ModelPrediction>(initialCapacity)
     } else {
         ArrayList()
     }

@@ -26,7 +26,7 @@ class BobAnalyzer(
     Array<FloatArray>
 >(interpreter) {
 
-    companion object
+    companion object {}
 
     /**
      * The image buffer goes straight to the interpreter, so any resizing or normalising must

@@ -489,9 +489,9 @@ open class CardVerifyActivity :
                 scanFlow.launchCompletionLoop(
                     pan = pan,
                     context = this@CardVerifyActivity,
-                    completionLoopListener = completionLoopListener,
+                    verifyResultListener = completionLoopListener,
                     savedFrames = frames,
-                    postToApi = isNetworkAvailable,
+                    isFastDevice = isNetworkAvailable,
                     coroutineScope = this@CardVerifyActivity
                 )
             }
@@ -584,23 +584,23 @@ open class CardVerifyActivity :
                     expiryYear = result.expiryYear,
                     cardIssuer = getCardIssuer(pan).displayName,
                     cvc = null,
-                    legalName = result.name,
+                    legalName = result.cardholderName,
                 )
 
                 val scanResult = ScanResult(
                     null,
-                    frameDetections = result.objectDetectResults.map { it.toDetectionFrame() },
-                    ocrResults = result.bobResults.map { it.toFrameDetection() }
+                    objectDetection = result.objectDetectPrediction.map { it.toDetectionFrame() },
+                    screenDetection = result.bobPrediction.map { it.toFrameDetection() }
                 )
 
                 // The validation details are the JSON encoding of the object detection and OCR
                 // results, not a readable message.
                 resultListener.cardVerificationComplete(
                     scanResult = activityScanResult,
-                    cardIsValid = result.cardIsValid,
-                    cardInvalidReason = result.cardInvalidReason,
+                    cardIsValid = result.isCardValid,
+                    cardInvalidReason = result.invalidReason,
                     cardInvalidDetails = Config.json.encodeToString(
-                        ScanResult.Serializer,
+                        ScanResult.serializer(),
                         scanResult
                     )
                 )

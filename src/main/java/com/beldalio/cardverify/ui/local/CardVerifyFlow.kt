@@ -96,7 +96,7 @@ open class CardVerifyFlow(
             ObjectDetectModelManager.fetchModel(context, true, false)
         )
 
-        val bobAnalyzerFactory = BobAnalyzer.Factory(
+        val bobAnalyzerFactory = BobAnalyzer.BobAnalyzerFactory(
             context,
             BobModelManager.fetchModel(context, true, false)
         )
@@ -125,7 +125,7 @@ open class CardVerifyFlow(
             enableExpiryExtraction
         )
 
-        val analyzerFactory = CardVerifyAnalyzer.Factory(
+        val analyzerFactory = CardVerifyAnalyzer.CardVerifyAnalyzerFactory(
             pan,
             objectDetectFactory,
             bobAnalyzerFactory,

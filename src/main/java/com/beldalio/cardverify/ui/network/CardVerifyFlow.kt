@@ -10,14 +10,14 @@ import com.beldalio.cardverify.ui.base.SavedFrame
 import com.beldalio.cardverify.ui.base.VerifyConfig
 import com.beldalio.cardverify.ui.base.result.MainLoopAggregator
 import com.beldalio.cardverifyui.analyzer.CardVerifyAnalyzer
-import com.beldalio.cardverifyui.aggregate.PredictionUtils
-import com.beldalio.cardverifyui.completion.CompletionLoopCallback
-import com.beldalio.cardverifyui.completion.CompletionLoopResult
-import com.beldalio.cardverifyui.completion.CompletionLoopSettings
-import com.beldalio.cardverifyui.detection.AlphabetDetectFactoryHolder
+import com.beldalio.cardverifyui.aggregate.encodeScanRequest
+import com.beldalio.cardverifyui.completionloop.CompletionLoopAggregator
+import com.beldalio.cardverifyui.completionloop.CompletionLoopListener
+import com.beldalio.cardverifyui.completionloop.CompletionLoopResult
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.cardverifyui.detection.BobModelManager
-import com.beldalio.cardverifyui.detection.ExpiryDetectFactoryHolder
+import com.beldalio.cardverifyui.detection.ObjectDetect
+import com.beldalio.cardverifyui.detection.ObjectDetectModelManager
 import com.beldalio.cardverifyui.results.ChallengedPaymentCard
 import com.beldalio.scan.framework.AggregateResultListener
 import com.beldalio.scan.framework.AnalyzerLoopErrorListener
@@ -116,16 +116,16 @@ open class CardVerifyFlow(
         }
 
 
-        val objectDetectManager = ExpiryDetectFactoryHolder.modelManager.fetchModel(context, true, skipVerificationOnDownloadFailure)
-        val objectDetectFactory = AlphabetDetectFactoryHolder.AlphabetDetectFactory(context, objectDetectManager)
+        val objectDetectManager = ObjectDetectModelManager.fetchModel(context, true, skipVerificationOnDownloadFailure)
+        val objectDetectFactory = ObjectDetect.Factory(context, objectDetectManager)
 
-        val bobModelManager = BobModelManager.instance.fetchModel(
+        val bobModelManager = BobModelManager.fetchModel(
             context,
             true,
             skipVerificationOnDownloadFailure
         )
 
-        val bobDetectFactory = BobAnalyzer.Factory(context, bobModelManager)
+        val bobDetectFactory = BobAnalyzer.BobAnalyzerFactory(context, bobModelManager)
 
         // These three fetches pass true where the two fetches above pass
         // skipVerificationOnDownloadFailure.
@@ -151,13 +151,13 @@ open class CardVerifyFlow(
         val framesToAnalyze = savedFrames
 
 
-        val cardVerifyAnalyzer_ = CardVerifyAnalyzer.Factory(pan, objectDetectFactory, bobDetectFactory, nameAndExpiryFactory)
+        val cardVerifyAnalyzer_ = CardVerifyAnalyzer.CardVerifyAnalyzerFactory(pan, objectDetectFactory, bobDetectFactory, nameAndExpiryFactory)
         val analyzerPool = AnalyzerPool.of(cardVerifyAnalyzer_)
         // Kept in a field so cancelFlow and the result callback can close the analyzers.
         completionLoopAnalyzerPool = analyzerPool
 
-        val completionLoopCallbacks = object : CompletionLoopCallback {
-            override suspend fun onCompletionLoopResult(result: CompletionLoopResult) {
+        val completionLoopCallbacks = object : CompletionLoopListener {
+            override suspend fun onLoopCompleted(result: CompletionLoopResult) {
                 // Loop state is cleared and the analyzers closed before the listener hears the
                 // result, so a cancelFlow after this callback finds nothing left to close.
                 completionLoop = null
@@ -171,15 +171,15 @@ open class CardVerifyFlow(
                 completionLoopJob = null
 
                 verifyResultListener.onCompletionLoopDone(
-                    result.pan,
                     result.name,
-                    result.expiry,
+                    result.expiryMonth,
+                    result.expiryYear,
                     encryptedPayloadFromCompletionLoopResult(context, pan, result),
                     2
                 )
             }
 
-            override suspend fun onCompletionLoopFrameProcessed(result: CardVerifyAnalyzer.Result, frame: SavedFrame) {
+            override suspend fun onFrameProcessed(result: CardVerifyAnalyzer.Result, frame: SavedFrame) {
                 verifyResultListener.onCompletionLoopFrameProcessed(frame)
             }
         }
@@ -222,7 +222,7 @@ open class CardVerifyFlow(
         // the loop.
         val loop = FiniteAnalyzerLoop(
             analyzerPool,
-            CompletionLoopSettings(
+            CompletionLoopAggregator(
                 completionLoopCallbacks,
                 savedFrames.size
             ),
@@ -244,9 +244,9 @@ open class CardVerifyFlow(
         pan: String?,
         result: CompletionLoopResult
     ): String {
-        val encryptedPayload = PredictionUtils.encodeScanRequest(
-            Stats.getInstanceId(),
-            Stats.getScanId(),
+        val encryptedPayload = encodeScanRequest(
+            Stats.instanceId,
+            Stats.scanId,
             Device.fromContext(context),
             AppDetails.fromContext(context),
             ChallengedPaymentCard(
@@ -260,19 +260,19 @@ open class CardVerifyFlow(
             ),
             PaymentCard(
                 pan,
-                if (result.name != null && result.expiry != null) {
+                if (result.expiryMonth != null && result.expiryYear != null) {
                     PaymentCardExpiry(
                         null,
-                        result.name,
-                        result.expiry
+                        result.expiryMonth,
+                        result.expiryYear
                     )
                 } else null,
                 PaymentCardUtils.getCardIssuer(pan),
                 null,
-                result.pan
+                result.name
             ),
-            result.payloadData,
-            result.payloadMetadata,
+            result.objectDetection,
+            result.bobDetection,
             null
         )
         return encryptedPayload

@@ -11,13 +11,14 @@ import com.beldalio.cardverify.ui.base.VerifyConfig
 import com.beldalio.cardverify.ui.base.result.MainLoopAggregator
 import com.beldalio.cardverifyui.analyzer.CardVerifyAnalyzer
 import com.beldalio.cardverifyui.completionloop.CompletionLoopAggregator
-import com.beldalio.cardverifyui.completion.CompletionLoopListener
-import com.beldalio.cardverifyui.completionloop.CompletionLoopResult2
+import com.beldalio.cardverifyui.completionloop.CompletionLoopListener
+import com.beldalio.cardverifyui.completionloop.CompletionLoopResult
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.cardverifyui.detection.BobModelManager
-import com.beldalio.cardverifyui.detection.ExpiryDetectFactoryHolder
+import com.beldalio.cardverifyui.detection.ObjectDetect
 import com.beldalio.cardverifyui.detection.ObjectDetectModelManager
-import com.beldalio.cardverifyui.payload.ZeroFraudPredictionUtils
+import com.beldalio.cardverifyui.aggregate.encodeScanRequest
+import com.beldalio.cardverify.ui.network.CardVerifyFlowListener
 import com.beldalio.scan.framework.AggregateResultListener
 import com.beldalio.scan.framework.AnalyzerLoopErrorListener
 import com.beldalio.scan.framework.AnalyzerPool
@@ -76,12 +77,12 @@ open class CardVerifyFlow(
                 null,
                 null,
                 null,
-                encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult2()),
+                encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult()),
                 2
             )
         }
 
-        val expiryDetectObjectFactory = ExpiryDetectFactoryHolder.ObjectDetectFactory(
+        val expiryDetectObjectFactory = ObjectDetect.Factory(
             context,
             ObjectDetectModelManager.fetchModel(context, true, true)
         )
@@ -136,7 +137,7 @@ open class CardVerifyFlow(
                     // Teardown runs before the listener is told, so the listener always sees a
                     // flow with no loop, no pool and no job. Closing the analyzers here releases
                     // them once every saved frame has been aggregated.
-                    override suspend fun onCompletionLoopResult(completionLoopResult: CompletionLoopResult2) {
+                    override suspend fun onLoopCompleted(completionLoopResult: CompletionLoopResult) {
                         completionLoop = null
                         completionLoopAnalyzerPool?.closeAllAnalyzers()
                         completionLoopAnalyzerPool = null
@@ -164,7 +165,7 @@ open class CardVerifyFlow(
             object : AnalyzerLoopErrorListener {
                 // onCompletionLoopDone is a suspend call but this callback is not, so runBlocking
                 // blocks the calling thread until the listener returns. A failure reports a
-                // payload built from an empty CompletionLoopResult2, with no name or expiry.
+                // payload built from an empty CompletionLoopResult, with no name or expiry.
                 override fun onAnalyzerFailure(t: Throwable): Boolean {
                     Log.e(Config.logTag, "Completion loop analyzer failure", t)
                     runBlocking {
@@ -172,7 +173,7 @@ open class CardVerifyFlow(
                             null,
                             null,
                             null,
-                            encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult2()),
+                            encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult()),
                             2
                         )
                     }
@@ -188,7 +189,7 @@ open class CardVerifyFlow(
                             null,
                             null,
                             null,
-                            encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult2()),
+                            encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult()),
                             2
                         )
                     }
@@ -210,8 +211,8 @@ open class CardVerifyFlow(
     fun encryptedPayloadFromCompletionLoopResult(
         context: Context,
         pan: String?,
-        completionLoopResult: CompletionLoopResult2
-    ): String = ZeroFraudPredictionUtils.encodeScanRequest(
+        completionLoopResult: CompletionLoopResult
+    ): String = encodeScanRequest(
         Stats.instanceId,
         Stats.scanId,
         Device.fromContext(context),
@@ -226,8 +227,8 @@ open class CardVerifyFlow(
             null,
             completionLoopResult.name
         ),
-        completionLoopResult.ocrDigitWarping,
-        completionLoopResult.ocrExpiry,
+        completionLoopResult.objectDetection,
+        completionLoopResult.bobDetection,
         null
     )
 
