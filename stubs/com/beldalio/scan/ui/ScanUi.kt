@@ -63,8 +63,8 @@ abstract class SimpleScanActivity : Activity(), CoroutineScope {
 
     protected val layout: ConstraintLayout by lazy { ConstraintLayout(this) }
     protected val instructionsTextView: TextView by lazy { TextView(this) }
-    protected val closeButtonView: TextView by lazy { TextView(this) }
-    protected val cannotScanButtonView: TextView by lazy { TextView(this) }
+    val closeButtonView: TextView by lazy { TextView(this) }
+    val cannotScanButtonView: TextView by lazy { TextView(this) }
 
     /** The card finder, in the coordinates of the camera preview, which shows the whole frame. */
     protected val viewFinderRect: Rect = CameraStandIn.previewBounds.let {
