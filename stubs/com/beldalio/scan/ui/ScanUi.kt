@@ -46,12 +46,12 @@ abstract class SimpleScanActivity : Activity(), CoroutineScope {
 
     override val coroutineContext = SupervisorJob() + Dispatchers.Main
 
-    sealed class ScanState(val isFinal: Boolean) {
-        object NotFound : ScanState(false)
-        object FoundShort : ScanState(false)
-        object FoundLong : ScanState(false)
-        object Correct : ScanState(true)
-        object Wrong : ScanState(false)
+    sealed class ScanState {
+        object NotFound : ScanState()
+        object FoundShort : ScanState()
+        object FoundLong : ScanState()
+        object Correct : ScanState()
+        object Wrong : ScanState()
     }
 
     protected abstract val resultListener: ScanResultListener
@@ -76,8 +76,7 @@ abstract class SimpleScanActivity : Activity(), CoroutineScope {
     @Volatile
     private var isResumed = false
 
-    var scanState: ScanState? = null
-        private set
+    private var scanState: ScanState? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -162,7 +162,10 @@ class FlowsTest {
         assertFalse(CardVerifyActivity.isScanReady())
         CardVerifyActivity.warmUp(app, "key_123", true, true)
         val deadline = System.currentTimeMillis() + 10_000
-        while (!CardVerifyActivity.isScanReady()) check(System.currentTimeMillis() < deadline).also { Thread.sleep(10) }
+        while (!CardVerifyActivity.isScanReady()) {
+            check(System.currentTimeMillis() < deadline) { "not ready" }
+            Thread.sleep(10)
+        }
         assertEquals("key_123", Config.apiKey)
         assertTrue(
             UpdatingModelWebFetcher.fetchedModelClasses.containsAll(
