@@ -63,7 +63,16 @@ abstract class TerminatingResultHandler<Input, State, Output>(initialState: Stat
     abstract suspend fun onTerminatedEarly()
 }
 
-/** Runs one analyzer of the pool over each frame, handing each result on, errors to the listener. */
+/** The pool's first analyzer; when it has none, the listener hears of it. */
+private fun <DataFrame, State, Output> AnalyzerPool<DataFrame, State, Output>.firstAnalyzer(
+    errorListener: AnalyzerLoopErrorListener
+): Analyzer<DataFrame, State, Output>? = analyzers.firstOrNull()
+    ?: null.also { errorListener.onAnalyzerFailure(IllegalStateException("No analyzers available")) }
+
+/**
+ * Analyzes one frame and hands the result to the handler. Gives the handler's verdict, null after
+ * an error that the listener lets pass, or a failure after one that stops the loop.
+ */
 private suspend fun <Input, State, Output, Verdict> analyzeFrame(
     analyzer: Analyzer<Input, State, Output>,
     frame: Input,
@@ -96,11 +105,7 @@ class FiniteAnalyzerLoop<DataFrame, State, Output>(
 
     fun process(frames: Collection<DataFrame>, processingCoroutineScope: CoroutineScope): Job =
         processingCoroutineScope.launch(Dispatchers.Default) {
-            val analyzer = analyzerPool.analyzers.firstOrNull()
-            if (analyzer == null) {
-                analyzerLoopErrorListener.onAnalyzerFailure(IllegalStateException("No analyzers available"))
-                return@launch
-            }
+            val analyzer = analyzerPool.firstAnalyzer(analyzerLoopErrorListener) ?: return@launch
             for (frame in frames) {
                 ensureActive()
                 val outcome = analyzeFrame(analyzer, frame, resultHandler, analyzerLoopErrorListener)
@@ -125,11 +130,7 @@ class ProcessBoundAnalyzerLoop<DataFrame, State, Output>(
 
     fun subscribeTo(flow: Flow<DataFrame>, processingCoroutineScope: CoroutineScope): Job =
         processingCoroutineScope.launch(Dispatchers.Default) {
-            val analyzer = analyzerPool.analyzers.firstOrNull()
-            if (analyzer == null) {
-                analyzerLoopErrorListener.onAnalyzerFailure(IllegalStateException("No analyzers available"))
-                return@launch
-            }
+            val analyzer = analyzerPool.firstAnalyzer(analyzerLoopErrorListener) ?: return@launch
             // Frames that arrive while one is being analyzed are dropped, as a camera would drop them.
             flow.buffer(1, BufferOverflow.DROP_OLDEST).takeWhile { frame ->
                 val outcome = analyzeFrame(analyzer, frame, resultHandler, analyzerLoopErrorListener)
