@@ -1,6 +1,7 @@
 package com.beldalio.cardverifyui
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
@@ -17,6 +18,7 @@ import com.beldalio.cardverifyui.completionloop.CompletionLoopAggregator
 import com.beldalio.cardverifyui.detection.BobAnalyzer
 import com.beldalio.cardverifyui.detection.ObjectDetect
 import com.beldalio.scan.framework.AggregateResultListener
+import com.beldalio.scan.framework.Analyzer
 import com.beldalio.scan.framework.CameraPreviewImage
 import com.beldalio.scan.framework.Stats
 import com.beldalio.scan.framework.TrackedImage
@@ -98,12 +100,12 @@ class RulesTest {
 
     @Test
     fun validationOutcomes() {
+        val genuine = bob(score0 = 0.2f, score1 = 0.5f, score2 = 0.5f)
         assertEquals(false to InvalidReason.ModelDownloadFailure, verdict(visa))
-        assertEquals(true to null, verdict(visa, result()))
-        assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(b = bob(score0 = 0.2f, score1 = 0.5f, score2 = 0.5f))))
+        assertEquals(true to null, verdict(visa, result(o = obj(3), b = genuine)))
         assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(o = obj(3))))
-        assertEquals(true to null, verdict(master, result(o = obj(3))))
-        assertEquals(true to null, verdict(visa, result(o = obj(3)), result()))
+        assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(b = genuine)))
+        assertEquals(false to InvalidReason.ValidationFailure, verdict(master, result(o = obj(3), b = genuine)))
 
         runBlocking {
             assertEquals(false, checkCardPresence(context, emptyList(), visa))
@@ -142,6 +144,23 @@ class RulesTest {
         assertEquals(listOf(3, "JANE DOE", "12", "29"), loop(twice))
     }
 
+
+    @Test
+    fun bobInputIsCenteredOnTheCardFinder() = runBlocking {
+        val image = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+        image.eraseColor(Color.BLACK)
+        for (x in 230 until 250) for (y in 310 until 330) image.setPixel(x, y, Color.WHITE)
+        val preview = CameraPreviewImage(TrackedImage(image, Stats.trackTask("t")), Rect(0, 0, 480, 640))
+        val saved = SavedFrame(visa, SSDOcr.Input(preview, Rect(48, 199, 432, 441)), details)
+        var bobImage: MLImage? = null
+        val bobAnalyzer = object : Analyzer<BobAnalyzer.Input, Any, BobAnalyzer.Prediction> {
+            override suspend fun analyze(data: BobAnalyzer.Input, state: Any) = bob().also { bobImage = data.bobImage.image }
+        }
+
+        CardVerifyAnalyzer(null, null, bobAnalyzer, null).analyze(saved, Unit)
+        assertEquals(448, bobImage!!.width)
+        assertEquals(1f, bobImage!!.data.getFloat((224 * 448 + 224) * 3 * 4), 0f)
+    }
     @Test
     fun objectDetectDecodesRearrangedLocations() = runBlocking {
         val detect = ObjectDetect(Interpreter(ByteBuffer.allocateDirect(0)))

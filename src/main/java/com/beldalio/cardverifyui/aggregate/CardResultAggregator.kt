@@ -129,9 +129,9 @@ internal class CardResultAggregator(
                 objectDetectResults.toList(),
                 bobResults.toList()
             )
-        } else if (objectDetectIsValid || bobIsValid) {
+        } else if (!objectDetectIsValid || !bobIsValid) {
             // The card is reported valid only when both the object-detect check and the bob check
-            // are false.
+            // are true.
             CardValidationResult(
                 false,
                 InvalidReason.ValidationFailure,

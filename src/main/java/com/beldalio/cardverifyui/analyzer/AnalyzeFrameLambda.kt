@@ -59,7 +59,7 @@ internal class AnalyzeFrameLambda(
             .cropWithFill(
                 imageSize.adjustSizeToAspectRatio(0.5625F).centerOn(projectedCardFinder)
             ).zoom(
-                Size(224, 224).centerOn(frame.frame.cameraPreviewImage.image.image.size().toRect()),
+                Size(224, 224).centerOn(imageSize.adjustSizeToAspectRatio(0.5625F).toRect()),
                 Rect(112, 112, 336, 336),
                 Size(448, 448)
             ).toMLImage().let {

@@ -89,6 +89,7 @@ open class CardVerifyFlow(
             verifyResultListener.onCompletionLoopDone(
                 CompletionLoopResult(invalidReason = InvalidReason.ModelDownloadFailure)
             )
+            return
         }
 
         val objectDetectFactory = ObjectDetect.Factory(
@@ -182,11 +183,13 @@ open class CardVerifyFlow(
                 }
             )
         }
-        // Starts processing the saved frames in the given scope. The returned job is kept so
-        // teardown can cancel it.
-        completionLoopJob = loop.process(savedFrames, coroutineScope)
-        // Assigned last. `cancelFlow` running before this point still closes the pool, but finds
-        // no loop to cancel.
+        // Stored before processing starts, so `cancelFlow` can reach it from here on; a flow
+        // canceled while the models loaded is torn down instead.
         completionLoop = loop
+        if (canceled) return cancelFlow()
+        // Starts processing the saved frames in the given scope. The returned job is kept so
+        // teardown can cancel it, unless the loop has already completed.
+        val job = loop.process(savedFrames, coroutineScope)
+        if (completionLoop === loop) completionLoopJob = job
     }
 }

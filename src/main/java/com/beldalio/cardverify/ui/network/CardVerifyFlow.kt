@@ -190,6 +190,10 @@ open class CardVerifyFlow(
             // this callback is not suspending.
             override fun onAnalyzerFailure(t: Throwable): Boolean {
                 Log.e(Config.logTag, "Completion loop analyzer failure", t)
+                completionLoop = null
+                completionLoopAnalyzerPool?.closeAllAnalyzers()
+                completionLoopAnalyzerPool = null
+                completionLoopJob = null
                 runBlocking {
                     verifyResultListener.onCompletionLoopDone(
                         null,
@@ -205,6 +209,10 @@ open class CardVerifyFlow(
             // Same reporting as an analyzer failure: null fields plus an empty-result payload.
             override fun onResultFailure(t: Throwable): Boolean {
                 Log.e(Config.logTag, "Completion loop result failures", t)
+                completionLoop = null
+                completionLoopAnalyzerPool?.closeAllAnalyzers()
+                completionLoopAnalyzerPool = null
+                completionLoopJob = null
                 runBlocking {
                     verifyResultListener.onCompletionLoopDone(
                         null,
@@ -229,10 +237,13 @@ open class CardVerifyFlow(
             completionLoopFailureListener
         )
 
-        // The job and loop are stored only after processing starts. cancelFlow can reach them only
-        // from this point on.
-        completionLoopJob = loop.process(framesToAnalyze, coroutineScope)
+        // The loop is stored before processing starts, so cancelFlow can reach it from here on; a
+        // flow canceled while the models loaded is torn down instead. A loop that has already
+        // ended leaves no job behind.
         completionLoop = loop
+        if (canceled) return@launch cancelFlow()
+        val job = loop.process(framesToAnalyze, coroutineScope)
+        if (completionLoop === loop) completionLoopJob = job
     }
 
     /**

@@ -52,7 +52,7 @@ open class CardVerifyFlow(
 
     /**
      * These three fields are non-null only while a completion loop is running. They are cleared on
-     * completion and on cancelFlow.
+     * completion, on failure and on cancelFlow.
      */
     private var completionLoopAnalyzerPool:
         AnalyzerPool<SavedFrame, *, CardVerifyAnalyzer.Result>? = null
@@ -80,6 +80,7 @@ open class CardVerifyFlow(
                 encryptedPayloadFromCompletionLoopResult(context, pan, CompletionLoopResult()),
                 2
             )
+            return
         }
 
         val expiryDetectObjectFactory = ObjectDetect.Factory(
@@ -168,6 +169,10 @@ open class CardVerifyFlow(
                 // payload built from an empty CompletionLoopResult, with no name or expiry.
                 override fun onAnalyzerFailure(t: Throwable): Boolean {
                     Log.e(Config.logTag, "Completion loop analyzer failure", t)
+                    completionLoop = null
+                    completionLoopAnalyzerPool?.closeAllAnalyzers()
+                    completionLoopAnalyzerPool = null
+                    completionLoopJob = null
                     runBlocking {
                         verifyResultListener.onCompletionLoopDone(
                             null,
@@ -184,6 +189,10 @@ open class CardVerifyFlow(
                 // expiry.
                 override fun onResultFailure(t: Throwable): Boolean {
                     Log.e(Config.logTag, "Completion loop result failures", t)
+                    completionLoop = null
+                    completionLoopAnalyzerPool?.closeAllAnalyzers()
+                    completionLoopAnalyzerPool = null
+                    completionLoopJob = null
                     runBlocking {
                         verifyResultListener.onCompletionLoopDone(
                             null,
@@ -198,10 +207,13 @@ open class CardVerifyFlow(
             }
         )
 
-        // The job is stored so that both completion and cancelFlow can cancel it if it is still
-        // active.
-        completionLoopJob = analyzerLoop.process(savedFrames, coroutineScope)
+        // The loop is stored before processing starts, so cancelFlow can reach it from here on; a
+        // flow canceled while the models loaded is torn down instead. The job is stored so that
+        // cancelFlow can cancel it if it is still active, unless the loop has already ended.
         completionLoop = analyzerLoop
+        if (canceled) return cancelFlow()
+        val job = analyzerLoop.process(savedFrames, coroutineScope)
+        if (completionLoop === analyzerLoop) completionLoopJob = job
     }
 
     /**

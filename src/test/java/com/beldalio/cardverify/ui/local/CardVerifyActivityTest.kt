@@ -81,7 +81,7 @@ class CardVerifyActivityTest {
         assertEquals(listOf(ScanState.NotFound, ScanState.FoundShort, ScanState.FoundLong, ScanState.Correct), activity.states)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val call = parse(activity).single()
-        assertEquals(listOf("cardScanned", "4242424242424242", "JANE DOE", "12", "29", true, null), call.dropLast(1))
+        assertEquals(listOf("cardScanned", "4242424242424242", "JANE DOE", "12", "29", false, "ValidationFailure"), call.dropLast(1))
         assertTrue((call.last() as String).contains("\"obj_frames\":[{"))
     }
 
