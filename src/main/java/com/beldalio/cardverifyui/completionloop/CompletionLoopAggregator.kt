@@ -54,8 +54,8 @@ class CompletionLoopAggregator(
             objectDetections.add(objectResult)
         }
 
-        result.bobResult?.let { result ->
-            bobDetections.add(result)
+        result.bobResult?.let { bobResult ->
+            bobDetections.add(bobResult)
         }
 
         // A prediction may carry a name, an expiry, both or neither, and each is counted on its

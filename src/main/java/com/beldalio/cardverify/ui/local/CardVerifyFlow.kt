@@ -112,7 +112,7 @@ open class CardVerifyFlow(
             AlphabetDetectModelManager.fetchModel(context, true, true)
         )
 
-        val expiryDetect = ExpiryDetect.Factory(
+        val expiryDetectFactory = ExpiryDetect.Factory(
             context,
             ExpiryDetectModelManager.fetchModel(context, true, true)
         )
@@ -121,7 +121,7 @@ open class CardVerifyFlow(
         val nameAndExpiryAnalyzerFactory = NameAndExpiryAnalyzer.Factory(
             textDetectFactory,
             alphabetDetectFactory,
-            expiryDetect,
+            expiryDetectFactory,
             enableNameExtraction && isFastDevice,
             enableExpiryExtraction
         )

@@ -148,11 +148,8 @@ open class CardVerifyFlow(
             enableExpiryExtraction = enableExpiryExtraction
         )
 
-        val framesToAnalyze = savedFrames
-
-
-        val cardVerifyAnalyzer_ = CardVerifyAnalyzer.CardVerifyAnalyzerFactory(pan, objectDetectFactory, bobDetectFactory, nameAndExpiryFactory)
-        val analyzerPool = AnalyzerPool.of(cardVerifyAnalyzer_)
+        val cardVerifyAnalyzerFactory = CardVerifyAnalyzer.CardVerifyAnalyzerFactory(pan, objectDetectFactory, bobDetectFactory, nameAndExpiryFactory)
+        val analyzerPool = AnalyzerPool.of(cardVerifyAnalyzerFactory)
         // Kept in a field so cancelFlow and the result callback can close the analyzers.
         completionLoopAnalyzerPool = analyzerPool
 
@@ -242,7 +239,7 @@ open class CardVerifyFlow(
         // ended leaves no job behind.
         completionLoop = loop
         if (canceled) return@launch cancelFlow()
-        val job = loop.process(framesToAnalyze, coroutineScope)
+        val job = loop.process(savedFrames, coroutineScope)
         if (completionLoop === loop) completionLoopJob = job
     }
 
@@ -255,7 +252,7 @@ open class CardVerifyFlow(
         pan: String?,
         result: CompletionLoopResult
     ): String {
-        val encryptedPayload = encodeScanRequest(
+        return encodeScanRequest(
             Stats.instanceId,
             Stats.scanId,
             Device.fromContext(context),
@@ -286,7 +283,6 @@ open class CardVerifyFlow(
             result.bobDetection,
             null
         )
-        return encryptedPayload
     }
 
     /**

@@ -83,7 +83,7 @@ open class CardVerifyFlow(
             return
         }
 
-        val expiryDetectObjectFactory = ObjectDetect.Factory(
+        val objectDetectFactory = ObjectDetect.Factory(
             context,
             ObjectDetectModelManager.fetchModel(context, true, true)
         )
@@ -121,7 +121,7 @@ open class CardVerifyFlow(
 
         val completionLoopAnalyzerFactory = CardVerifyAnalyzer.CardVerifyAnalyzerFactory(
             pan,
-            expiryDetectObjectFactory,
+            objectDetectFactory,
             bobAnalyzerFactory,
             nameAndExpiryAnalyzerFactory
         )
