@@ -53,8 +53,8 @@ class RulesTest {
     private fun obj(vararg labels: Int) =
         ObjectDetect.ModelPrediction(labels.map { ObjectDetect.Box(RectF(), it, 0.9f) }, null, Size(1, 1), details)
 
-    private fun bob(score0: Float = 0f, score1: Float = 0f, score2: Float = 0f) =
-        BobAnalyzer.Prediction(score0, score1, score2, details)
+    private fun bob(cardConfidence: Float = 0f, printConfidence: Float = 0f, screenConfidence: Float = 0f) =
+        BobAnalyzer.Prediction(cardConfidence, printConfidence, screenConfidence, details)
 
     private fun result(o: ObjectDetect.ModelPrediction? = obj(), b: BobAnalyzer.Prediction? = bob(), name: String? = null, expiry: ExpiryDetect.Expiry? = null) =
         CardVerifyAnalyzer.Result(null, o, b, NameAndExpiryAnalyzer.Prediction(name, expiry))
@@ -100,12 +100,12 @@ class RulesTest {
 
     @Test
     fun validationOutcomes() {
-        val genuine = bob(score0 = 0.2f, score1 = 0.5f, score2 = 0.5f)
+        val passingBob = bob(cardConfidence = 0.2f, printConfidence = 0.5f, screenConfidence = 0.5f)
         assertEquals(false to InvalidReason.ModelDownloadFailure, verdict(visa))
-        assertEquals(true to null, verdict(visa, result(o = obj(3), b = genuine)))
+        assertEquals(true to null, verdict(visa, result(o = obj(3), b = passingBob)))
         assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(o = obj(3))))
-        assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(b = genuine)))
-        assertEquals(false to InvalidReason.ValidationFailure, verdict(master, result(o = obj(3), b = genuine)))
+        assertEquals(false to InvalidReason.ValidationFailure, verdict(visa, result(b = passingBob)))
+        assertEquals(false to InvalidReason.ValidationFailure, verdict(master, result(o = obj(3), b = passingBob)))
 
         runBlocking {
             assertEquals(false, checkCardPresence(context, emptyList(), visa))

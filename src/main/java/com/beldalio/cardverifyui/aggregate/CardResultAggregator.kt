@@ -105,7 +105,7 @@ internal class CardResultAggregator(
         // Example: scores 0.2, 0.5, 0.5 give (0.5 + 0.5 - 0.2) / 8 = 0.1, then bobAvg = 0.4. With
         // no bob results the mean defaults to 1, which clamps to 0.9.
         val bobMeanNormalized = if (bobResults.isNotEmpty()) {
-            bobResults.map { (it.score2 + it.score1 - it.score0) / 8 }.average().toFloat()
+            bobResults.map { (it.screenConfidence + it.printConfidence - it.cardConfidence) / 8 }.average().toFloat()
         } else {
             1f
         }

@@ -182,9 +182,9 @@ internal fun ObjectDetect.ModelPrediction.toDetectionFrame() = ObjectDetectionRe
 )
 
 internal fun BobAnalyzer.Prediction.toFrameDetection() = ScreenDetectionResult(
-    cardConfidence = score0,
-    printConfidence = score1,
-    screenConfidence = score2,
+    cardConfidence = cardConfidence,
+    printConfidence = printConfidence,
+    screenConfidence = screenConfidence,
     frameInfo = SavedFrameInfo(
         hasPan = frameDetails.hasPan,
         panConfidence = frameDetails.panSideConfidence,

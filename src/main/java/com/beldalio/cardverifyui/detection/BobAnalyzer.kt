@@ -88,9 +88,9 @@ class BobAnalyzer(
     )
 
     data class Prediction(
-        val score0: Float,
-        val score1: Float,
-        val score2: Float,
+        val cardConfidence: Float,
+        val printConfidence: Float,
+        val screenConfidence: Float,
         val frameDetails: FrameDetails
     ) {
         /**
