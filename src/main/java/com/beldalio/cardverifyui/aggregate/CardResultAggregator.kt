@@ -19,7 +19,7 @@ import com.beldalio.scan.payment.ml.ExpiryDetect
 
 internal class CardResultAggregator(
     val context: Context,
-    val sessionId: String?,
+    val pan: String?,
     val listener: CompletionLoopListener,
     capacity: Int?
 ) : TerminatingResultHandler<SavedFrame, Unit, CardVerifyAnalyzer.Result>(Unit) {
@@ -117,7 +117,7 @@ internal class CardResultAggregator(
         // clamp at 0.9 does not change the outcome.
         val bobIsValid = bobClamped > 0.3f
 
-        val objectDetectIsValid = checkCardPresence(context, objectDetectResults, sessionId)
+        val objectDetectIsValid = checkCardPresence(context, objectDetectResults, pan)
 
         // A model that never returned a result, yet whose check still came out true, is reported
         // as a download failure rather than a validation failure. With no bob results the check is

@@ -36,10 +36,10 @@ internal class AnalyzeFrameLambda(
     suspend operator fun invoke(
         scope: CoroutineScope
     ): CardVerifyAnalyzer.Result {
-        // use the card's IIN when the PAN is known, otherwise fall back to the analyzer name
+        // use the IIN of the frame's PAN when it has one, otherwise fall back to the analyzer's PAN
         val iin = frame.pan?.let {
             PaymentCardUtils.iin(it)
-        } ?: analyzers.name
+        } ?: analyzers.pan
 
         // crop around the card finder projected onto the camera image, then zoom into its center
         val imageSize = frame.frame.cameraPreviewImage.image.image.size()
@@ -109,9 +109,9 @@ internal class AnalyzeFrameLambda(
             analyzers.nameAndExpiryAnalyzer?.analyze(nameAndExpiryInput, state)
         }
 
-        // The issuer is always the analyzer name, even when the IIN came from the PAN.
+        // The result is always given the analyzer's PAN, even when the IIN came from the frame's.
         return CardVerifyAnalyzer.Result(
-            name = analyzers.name,
+            pan = analyzers.pan,
             objectResult = objectAnalyzerResult.await(),
             bobResult = bobAnalyzerResult.await(),
             nameAndExpiryPrediction = nameAndExpiryResult.await(),

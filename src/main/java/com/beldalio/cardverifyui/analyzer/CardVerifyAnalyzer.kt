@@ -13,7 +13,7 @@ import kotlinx.coroutines.supervisorScope
  * is skipped and its result field stays null.
  */
 class CardVerifyAnalyzer(
-    val name: String?,
+    val pan: String?,
     val objectAnalyzer: Analyzer<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction>?,
     val bobAnalyzer: Analyzer<BobAnalyzer.Input, Any, BobAnalyzer.Prediction>?,
     val nameAndExpiryAnalyzer: Analyzer<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction>?,
@@ -24,16 +24,16 @@ class CardVerifyAnalyzer(
         AnalyzeFrameLambda(data, this@CardVerifyAnalyzer, state)(this)
     }
 
-    // The name is accepted but not retained.
+    // The PAN is accepted but not retained.
     class Result(
-        name: String?,
+        pan: String?,
         val objectResult: ObjectDetect.ModelPrediction?,
         val bobResult: BobAnalyzer.Prediction?,
         val nameAndExpiryPrediction: NameAndExpiryAnalyzer.Prediction?
     )
 
     class CardVerifyAnalyzerFactory(
-        val name: String?,
+        val pan: String?,
         val objectFactory: AnalyzerFactory<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction, Analyzer<ObjectDetect.Input, Any, ObjectDetect.ModelPrediction>>,
         val bobFactory: AnalyzerFactory<BobAnalyzer.Input, Any, BobAnalyzer.Prediction, Analyzer<BobAnalyzer.Input, Any, BobAnalyzer.Prediction>>,
         val nameAndExpiryFactory: AnalyzerFactory<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction, Analyzer<NameAndExpiryAnalyzer.Input, Any, NameAndExpiryAnalyzer.Prediction>>,
@@ -42,7 +42,7 @@ class CardVerifyAnalyzer(
          * The three sub-analyzers are created one after another, and each call builds a fresh set.
          */
         override suspend fun newInstance(): CardVerifyAnalyzer = CardVerifyAnalyzer(
-            name = name,
+            pan = pan,
             objectAnalyzer = objectFactory.newInstance(),
             bobAnalyzer = bobFactory.newInstance(),
             nameAndExpiryAnalyzer = nameAndExpiryFactory.newInstance()
