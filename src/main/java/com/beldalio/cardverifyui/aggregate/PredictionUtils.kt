@@ -41,7 +41,7 @@ internal suspend fun checkCardPresence(
         return false
     }
 
-    val grid = predictions.map { prediction ->
+    val scores = predictions.map { prediction ->
         val labelCounts = prediction.boxes.map { it.label }.groupingBy { it }.eachCount()
         val labelRecord = LabelRecord(
             labelCounts[0] ?: 0,
@@ -95,14 +95,13 @@ internal suspend fun checkCardPresence(
 
     // With more than one frame the highest score is left out, so one strong frame cannot carry the
     // result alone.
-    val consistent = if (grid.size > 1) {
+    return if (scores.size > 1) {
         // The threshold is 0.3f widened to a Double, matching how the Float scores compare after
         // averaging.
-        grid.dropLast(1).average() > 0.30000001192092896
+        scores.dropLast(1).average() > 0.3f
     } else {
-        grid.average() > 0.30000001192092896
+        scores.average() > 0.3f
     }
-    return consistent
 }
 
 /**
