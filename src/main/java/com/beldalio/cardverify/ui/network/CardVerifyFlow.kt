@@ -116,27 +116,27 @@ open class CardVerifyFlow(
         }
 
 
-        val objectDetectManager = ObjectDetectModelManager.fetchModel(context, true, skipVerificationOnDownloadFailure)
-        val objectDetectFactory = ObjectDetect.Factory(context, objectDetectManager)
+        val objectDetectModel = ObjectDetectModelManager.fetchModel(context, true, skipVerificationOnDownloadFailure)
+        val objectDetectFactory = ObjectDetect.Factory(context, objectDetectModel)
 
-        val bobModelManager = BobModelManager.fetchModel(
+        val bobModel = BobModelManager.fetchModel(
             context,
             true,
             skipVerificationOnDownloadFailure
         )
 
-        val bobDetectFactory = BobAnalyzer.BobAnalyzerFactory(context, bobModelManager)
+        val bobDetectFactory = BobAnalyzer.BobAnalyzerFactory(context, bobModel)
 
         // These three fetches pass true where the two fetches above pass
         // skipVerificationOnDownloadFailure.
-        val textDetectModelManager = TextDetectModelManager.fetchModel(context, true, true)
-        val textDetectFactory = TextDetect.Factory(context, textDetectModelManager)
+        val textDetectModel = TextDetectModelManager.fetchModel(context, true, true)
+        val textDetectFactory = TextDetect.Factory(context, textDetectModel)
 
-        val alphabetDetectModelManager = AlphabetDetectModelManager.fetchModel(context, true, true)
-        val alphabetDetectFactory = AlphabetDetect.Factory(context, alphabetDetectModelManager)
+        val alphabetDetectModel = AlphabetDetectModelManager.fetchModel(context, true, true)
+        val alphabetDetectFactory = AlphabetDetect.Factory(context, alphabetDetectModel)
 
-        val expiryDetectModelManager = ExpiryDetectModelManager.fetchModel(context, true, true)
-        val expiryDetectFactory = ExpiryDetect.Factory(context, expiryDetectModelManager)
+        val expiryDetectModel = ExpiryDetectModelManager.fetchModel(context, true, true)
+        val expiryDetectFactory = ExpiryDetect.Factory(context, expiryDetectModel)
 
         // Name extraction runs only when it is enabled and the device is fast; expiry extraction
         // ignores device speed.

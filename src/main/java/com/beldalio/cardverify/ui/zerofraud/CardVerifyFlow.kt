@@ -88,10 +88,10 @@ open class CardVerifyFlow(
             ObjectDetectModelManager.fetchModel(context, true, true)
         )
 
-        val bobModelFile = BobModelManager.fetchModel(context, true, true)
+        val bobModel = BobModelManager.fetchModel(context, true, true)
         val bobAnalyzerFactory = BobAnalyzer.BobAnalyzerFactory(
             context,
-            bobModelFile
+            bobModel
         )
 
         val textDetectFactory = TextDetect.Factory(
